@@ -1,0 +1,56 @@
+package com.dordaro.relax.activities
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.support.v7.app.AppCompatActivity
+import com.dordaro.relax.RelaxApp
+
+open class BaseActivity : AppCompatActivity(){
+    protected override fun onResume() {
+        if (RelaxApp.showPin) {
+            if (!RelaxApp.cameraOrGallery) {
+                // Cleared first so the resume after the lock screen doesn't relaunch it.
+                RelaxApp.showPin = false
+                var intent: Intent = Intent(this, ScreenLockActivity::class.java)
+                startActivityForResult(intent, 107)
+            } else {
+                // Skips the pin for one resume only.
+                RelaxApp.cameraOrGallery = false
+            }
+        }
+        super.onResume()
+    }
+
+    protected override fun onStop() {
+        super.onStop()
+        var mySharedPreferences: SharedPreferences
+        mySharedPreferences = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
+        if (mySharedPreferences.contains("loginpindata")) RelaxApp.showPin = true
+    }
+
+    protected override fun onDestroy() {
+        RelaxApp.showPin = false
+        super.onDestroy()
+    }
+
+    public override fun onBackPressed() {
+        // The previous activity resumes before this one stops, so it isn't prompted.
+        RelaxApp.showPin = false
+        setResult(Activity.RESULT_CANCELED)
+        super.onBackPressed()
+    }
+
+    protected override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        // 0 is RESULT_CANCELED: when the lock screen comes back canceled, this screen finishes.
+        if (requestCode == 107 && resultCode == 0) {
+            RelaxApp.showPin = false
+            finish()
+        }
+        super.onActivityResult(requestCode, resultCode, intent)
+    }
+
+
+
+}
