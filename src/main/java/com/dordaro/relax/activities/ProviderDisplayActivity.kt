@@ -174,8 +174,8 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
         // layout text.
         if (provider.lat != null) {
             val location = Location("").apply {
-                latitude = provider.lat
-                longitude = provider.lon
+                latitude = this@ProviderDisplayActivity.provider.lat
+                longitude = this@ProviderDisplayActivity.provider.lon
             }
 
             // distanceTo returns metres, so dividing by 1000 gives km. For example, 1534 m becomes
@@ -195,7 +195,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
         if (provider.ratings != null) {
             // A null map and an empty map both show 0 stars. Otherwise the rating is the integer
             // sum divided as a float, so {5, 4, 3} gives 12 / 3 = 4.0.
-            if (!(provider.ratings as MutableMap).isEmpty()) {
+            if (!(provider.ratings as MutableMap<*, *>).isEmpty()) {
                 var number = 0
                 var arithmeticMean = 0
                 for (rat in provider.ratings.values) {

@@ -127,7 +127,7 @@ class ChatFragment : Fragment() {
                 val providerKey = dataSnapshot.key!!
                 val idChat = dataSnapshot.child("chatKey").getValue(String::class.java)
                 val lastMessage = dataSnapshot.child("lastMessage").getValue(String::class.java)
-                val timestamp = dataSnapshot.child("lastMessageCreatedAt").getValue(Long::class.java)
+                val timestamp = dataSnapshot.child("timestamp").getValue(Long::class.java)
                 val readStatus = dataSnapshot.child("readStatus").getValue(Int::class.java)
                 val isBlocked = dataSnapshot.child("blocked").getValue(Boolean::class.java)
                 val isArchived = dataSnapshot.child("archived").getValue(Boolean::class.java)

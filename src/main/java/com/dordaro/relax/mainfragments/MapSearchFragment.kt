@@ -142,7 +142,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         // The first adapter gets the keys of RelaxApp.listOfProviders and a Location with no fix
         // set. updateList later replaces it with providerList and RelaxApp.userLocation.
         rootView.findViewById<RecyclerView>(R.id.map_provider_list).adapter = FilterAdapter(context,
-                RelaxApp.listOfProviders.keySet().toMutableList(), Location(LocationManager.GPS_PROVIDER), filterOrder, filter)
+                RelaxApp.listOfProviders.keys.toMutableList(), Location(LocationManager.GPS_PROVIDER), filterOrder, filter)
 
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' BitmapDescriptor: remembers the drawable resource id it was made from.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    private final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+}

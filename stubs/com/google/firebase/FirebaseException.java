@@ -1,0 +1,8 @@
+// In-memory stand-in for the Firebase client: base of the Firebase exceptions.
+package com.google.firebase;
+
+public class FirebaseException extends Exception {
+    public FirebaseException(String message) {
+        super(message);
+    }
+}
