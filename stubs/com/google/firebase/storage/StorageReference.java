@@ -30,10 +30,6 @@ public class StorageReference {
         return "/" + path;
     }
 
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     /** Stores the bytes now; progress and success are reported later on the main looper. */
     public UploadTask putBytes(byte[] bytes) {
         storage.files.put(path, bytes.clone());
@@ -55,7 +51,7 @@ public class StorageReference {
         TaskCompletionSource<StorageMetadata> source = new TaskCompletionSource<>();
         byte[] data = storage.files.get(path);
         if (data == null) source.setException(notFound());
-        else source.setResult(new StorageMetadata(getPath(), data.length));
+        else source.setResult(new StorageMetadata());
         return source.getTask();
     }
 

@@ -4,12 +4,10 @@ package com.google.firebase.tasks;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 
 import java.util.concurrent.Executor;
 
@@ -40,10 +38,4 @@ public class Task<T> extends com.google.android.gms.tasks.Task<T> {
     @Override public Task<T> addOnCanceledListener(Executor e, OnCanceledListener l) { t.addOnCanceledListener(e, l); return this; }
     @Override public Task<T> addOnCanceledListener(Activity a, OnCanceledListener l) { t.addOnCanceledListener(a, l); return this; }
 
-    @Override public <R> com.google.android.gms.tasks.Task<R> continueWith(Continuation<T, R> c) { return t.continueWith(c); }
-    @Override public <R> com.google.android.gms.tasks.Task<R> continueWith(Executor e, Continuation<T, R> c) { return t.continueWith(e, c); }
-    @Override public <R> com.google.android.gms.tasks.Task<R> continueWithTask(Continuation<T, com.google.android.gms.tasks.Task<R>> c) { return t.continueWithTask(c); }
-    @Override public <R> com.google.android.gms.tasks.Task<R> continueWithTask(Executor e, Continuation<T, com.google.android.gms.tasks.Task<R>> c) { return t.continueWithTask(e, c); }
-    @Override public <R> com.google.android.gms.tasks.Task<R> onSuccessTask(SuccessContinuation<T, R> c) { return t.onSuccessTask(c); }
-    @Override public <R> com.google.android.gms.tasks.Task<R> onSuccessTask(Executor e, SuccessContinuation<T, R> c) { return t.onSuccessTask(e, c); }
 }
