@@ -84,6 +84,10 @@ public class FirebaseAuth {
         notify(listener);
     }
 
+    public synchronized void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     // ---- used by FirebaseUser ----
 
     synchronized Task<Void> changeEmail(FirebaseUser user, String email) {

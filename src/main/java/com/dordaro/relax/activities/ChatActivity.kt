@@ -307,7 +307,11 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             val progress = (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toDouble()
             customProgressDialog.progressBar.progress = progress.toInt()
             customProgressDialog.tv_percentage.text = progress.toInt().toString() + "%"
-        }.addOnFailureListener { exception -> exception.printStackTrace() }.addOnSuccessListener {
+        }.addOnFailureListener { exception ->
+            exception.printStackTrace()
+            customProgressDialog.dismiss()
+            Toast.makeText(this, "Ocorreu um erro ao enviar a foto. Favor tentar novamente mais tarde.", Toast.LENGTH_SHORT).show()
+        }.addOnSuccessListener {
             val chatMessage = ChatMessage()
             chatMessage.message = ""
             chatMessage.file = photoName
@@ -317,7 +321,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             chatMessage.createdAt = System.currentTimeMillis()
             FirebaseDatabase.getInstance().reference.child("chats")
                     .child(chatInfo!!.idChat).child("messages").push().setValue(chatMessage)
-            customProgressDialog.hide()
+            customProgressDialog.dismiss()
 
         }
     }
@@ -352,6 +356,12 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
 
         return ""
     }
+    // Also detaches when the system destroys the screen without Back or the toolbar, e.g. on rotation.
+    override fun onDestroy() {
+        messagesRef.removeEventListener(listener)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         messagesRef.removeEventListener(listener)

@@ -32,14 +32,16 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     // screen lock while a typed login goes straight to the main screen.
     var showScreenLock: Boolean = true
 
+    private lateinit var authListener: FirebaseAuth.AuthStateListener
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
         // Firebase calls this once when it is registered and again on every sign-in or sign-out. A
         // user who is already signed in therefore navigates away as soon as the activity is
-        // created.
-        FireUtils.getAuth().addAuthStateListener {
+        // created. It is removed when this activity is destroyed.
+        authListener = FirebaseAuth.AuthStateListener {
             pb_login_progress.visibility = View.INVISIBLE
             if (FirebaseAuth.getInstance().currentUser != null) {
 
@@ -63,6 +65,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
             }
         }
+        FireUtils.getAuth().addAuthStateListener(authListener)
 
         val sharedPrefs = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
         if (sharedPrefs.contains("loginemaildata")) {
@@ -96,6 +99,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 val email = et_login_email.text.toString()
 
                 if (email.isEmpty()) {
+                    pb_login_progress.visibility = View.INVISIBLE
                     et_login_email.error = resources.getString(R.string.obligatory_field)
                 } else {
                     FireUtils.getAuth().sendPasswordResetEmail(email)
@@ -122,6 +126,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(err: DatabaseError) {
                     err.toException()?.printStackTrace()
+                    pb_login_progress.visibility = View.INVISIBLE
+                    Toast.makeText(this@LoginActivity, "Não foi possível entrar. Tente novamente mais tarde.", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -202,6 +208,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
             })
         }
+    }
+
+    override fun onDestroy() {
+        FireUtils.getAuth().removeAuthStateListener(authListener)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -34,8 +34,8 @@ import kotlinx.android.synthetic.main.dialog_rate_provider.view.*
 class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
 
     private lateinit var adapter: ImageViewPagerAdapter
-    // This holds the star chosen in the rate dialog, 1 to 5 once a star is tapped. It starts at 0
-    // and is not reset when the dialog is opened again.
+    // This holds the star chosen in the rate dialog, 1 to 5 once a star is tapped. It is reset to 0
+    // each time the dialog opens, and 0 saves nothing.
     var rate = 0
 
     lateinit var provider: Provider
@@ -82,11 +82,12 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
         providerTask.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 databaseError.toException()?.printStackTrace()
+                Toast.makeText(this@ProviderDisplayActivity, "Não foi possível carregar o perfil. Tente novamente mais tarde.", Toast.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // provider is first assigned here. doLoad, the click handlers and the dialogs all
-                // read it after this load.
+                // read it after this load; until then the rate, chat and report taps do nothing.
                 provider = dataSnapshot.getValue(Provider::class.java) as Provider
                 provider.key = dataSnapshot.key
 
@@ -232,6 +233,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun reportProfile() {
+        if (!this::provider.isInitialized) return
 
         val recipient = "contato@support.example"
         val subject = "Denúncia - Usuário ${provider.personalData.name}"
@@ -248,6 +250,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun chatButtonClicked() {
+        if (!this::provider.isInitialized) return
 
         // When offline, only a toast is shown and nothing is read or written.
         if (!Utils.isConnected(this)) {
@@ -291,7 +294,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
                     } else {
 
                         // Existing chats are found by querying on userKey and then filtering by
-                        // providerKey. A ChatActivity starts for every match, and none starts if
+                        // providerKey. A ChatActivity starts for the first match, and none starts if
                         // nothing matches.
                         root.child("chats").orderByChild("userKey").equalTo(RelaxApp.currentUser.id)
                                 .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -311,6 +314,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
                                                 val chatIntent = Intent(this@ProviderDisplayActivity, ChatActivity::class.java)
                                                 chatIntent.putExtra("chatKey", chatInfo)
                                                 startActivity(chatIntent)
+                                                break
                                             }
                                         }
                                     }
@@ -334,10 +338,12 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
     // container.
     @SuppressLint("InflateParams")
     private fun showRateDialog() {
+        if (!this::provider.isInitialized) return
 
         if (!Utils.isConnected(this)) {
             Toast.makeText(this, "Você está offline!", Toast.LENGTH_SHORT).show()
         } else {
+            rate = 0
             val rateDialog = AlertDialog.Builder(this)
 
             rateDialog.setTitle("")
@@ -394,6 +400,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
             }
 
             rateDialog.setPositiveButton("Avaliar", DialogInterface.OnClickListener { _, _ ->
+                if (rate == 0) return@OnClickListener
 
                 val provRef = FireUtils.ref.child("providers").child(provider.key).child("ratings")
 

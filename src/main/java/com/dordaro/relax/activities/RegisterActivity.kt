@@ -102,6 +102,8 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                             override fun onAuthStateChanged(auth: FirebaseAuth) {
                                 val fireUser = auth.currentUser
                                 if (fireUser != null) {
+                                    // Only this registration's sign-in is handled; later ones are not.
+                                    auth.removeAuthStateListener(this)
                                     val sharedPrefs = this@RegisterActivity.getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
                                     val edit = sharedPrefs.edit()
                                     edit.putString("loginemaildata", email)
@@ -142,6 +144,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                                 .error = resources.getString(R.string.existing_user)
                         } catch (e: Exception) {
                             Log.e(RelaxApp.getTag(), e.message)
+                            Toast.makeText(this, "Não foi possível concluir o cadastro. Tente novamente mais tarde.", Toast.LENGTH_SHORT).show()
                         }
                     }
                 }

@@ -56,6 +56,9 @@ public class ChatlistAdapter extends RecyclerView.Adapter<ChatlistAdapter.ViewHo
     @Override // monta views
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
 
+        // A recycled holder takes the selection of the position it is bound to now.
+        holder.highlight.setVisibility(RelaxApp.deleteChatMap.containsKey(position) ? View.VISIBLE : View.GONE);
+
         // The listener returns false, so the tap that follows a long press still reaches the click
         // listener. The isLongClick flag set here makes that click only clear the flag.
         holder.cardLayout.setOnLongClickListener(view -> {

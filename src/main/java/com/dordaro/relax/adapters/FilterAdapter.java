@@ -141,9 +141,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
             holder.vip.setVisibility(View.INVISIBLE);
         }
 
-        // With no personal data or an empty name, the name view keeps its inflated text.
+        // With no personal data or a null or empty name, the name view keeps its inflated text.
         if(filteredList.get(position).getPersonalData() != null) {
-            if(!filteredList.get(position).getPersonalData().getName().isEmpty()) {
+            if(filteredList.get(position).getPersonalData().getName() != null && !filteredList.get(position).getPersonalData().getName().isEmpty()) {
                 name = filteredList.get(position).getPersonalData().getName();
                 holder.name.setText(name);
             }

@@ -20,6 +20,7 @@ import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 
 /**
@@ -31,6 +32,8 @@ class ChatFragment : Fragment() {
 
     private lateinit var rootView: View
     private lateinit var chatsList: ArrayList<ChatInfo>
+    private lateinit var chatRef: Query
+    private lateinit var chatListener: ChildEventListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -49,10 +52,10 @@ class ChatFragment : Fragment() {
 
         // Children arrive in ascending timestamp order. Because each one is inserted at index 0,
         // the list ends up newest first.
-        val chatRef =
+        chatRef =
             FirebaseDatabase.getInstance().reference.child("users").child(RelaxApp.currentUser.id).child("chats")
                 .orderByChild("timestamp")
-        chatRef.addChildEventListener(object : ChildEventListener {
+        chatListener = chatRef.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(err: DatabaseError) {
                 err.toException()?.printStackTrace()
             }
@@ -77,7 +80,8 @@ class ChatFragment : Fragment() {
                 chatInfo.idChat = idChat
                 chatInfo.lastMessage = lastMessage
                 chatInfo.timestamp = timestamp
-                chatInfo.readStatus = readStatus!!
+                // A missing readStatus counts as 0, as in onChildAdded.
+                chatInfo.readStatus = readStatus ?: 0
                 // When blocked or archived is absent, the ChatInfo defaults stand.
                 if (isBlocked != null) {
                     chatInfo.isBlocked = isBlocked
@@ -185,6 +189,12 @@ class ChatFragment : Fragment() {
         rootView.findViewById<ProgressBar>(R.id.pb_chats).visibility = View.INVISIBLE
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        // The listener belongs to this view; the next view attaches its own.
+        chatRef.removeEventListener(chatListener)
+        super.onDestroyView()
     }
 
     /**

@@ -216,7 +216,8 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         }
 
         // This uses only the last GPS fix. When it is null, the camera stays where it is and no
-        // query starts until the first onLocationChanged, which both moves the camera and queries.
+        // query starts until the first onLocationChanged, which moves the camera, queries and sets
+        // the idle listener, so panning queries from then on.
         val lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
         if (lastLocation != null)
@@ -228,9 +229,10 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             {
                 override fun onFinish()
                 {
-                    // The idle listener is registered only after the first animation finishes. The
+                    // The idle listener is registered only after the first animation ends. The
                     // animation's own end therefore does not trigger a query; the query starts
-                    // once, just below, from the animated target.
+                    // once, just below, from the animated target. A cancelled animation (the user
+                    // moved the map) registers it too.
                     mMap?.setOnCameraIdleListener(this@MapSearchFragment)
 
                     queryAtLocation(updateLoc.target.latitude, updateLoc.target.longitude)
@@ -238,7 +240,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
                 override fun onCancel()
                 {
-
+                    mMap?.setOnCameraIdleListener(this@MapSearchFragment)
                 }
             })
 
@@ -253,7 +255,8 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         criteria.isCostAllowed = false
 
         // Updates arrive at most every 10 000 ms and only after moving 10 m or more. A null looper
-        // delivers them on the calling thread's looper.
+        // delivers them on the calling thread's looper. onDestroyView removes them; the next view
+        // asks again through onMapReady.
         locationManager.requestLocationUpdates(10000L, 10f, criteria, this, null)
 
         mMap?.setOnMarkerClickListener(this)
@@ -446,7 +449,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         {
             // Matching is whole-word and case-insensitive on space-separated tokens. For example,
             // "ana" matches the name "Ana Silva" but not "Mariana".
-            val matchName = provider.personalData.name.toLowerCase().split(" ").contains(filter.filter.toLowerCase())
+            val matchName = provider.personalData.name.orEmpty().toLowerCase().split(" ").contains(filter.filter.toLowerCase())
             val matchDescription = provider.personalData.description.toLowerCase().split(" ").contains(filter.filter.toLowerCase())
 
             if ( matchName || matchDescription)
@@ -617,6 +620,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             // Each fix recentres the single GeoQuery, or creates it if the last-known-location
             // path never did.
             queryAtLocation(location.latitude, location.longitude)
+            mMap?.setOnCameraIdleListener(this)
         }
     }
 
@@ -660,6 +664,11 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     override fun onStop() {
         rootView.findViewById<MapView>(R.id.map_view).onStop()
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        (context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?)?.removeUpdates(this)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

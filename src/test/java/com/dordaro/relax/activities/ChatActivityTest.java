@@ -86,6 +86,13 @@ public class ChatActivityTest {
         idle();
         assertEquals(3, ((Map<?, ?>) read("chats/c1/messages")).size());
 
+        var gone = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup();
+        idle();
+        gone.pause().stop().destroy(); // e.g. rotation: the destroyed screen takes no more messages
+        FirebaseDatabase.getInstance().getReference("chats/c1/messages/m9").setValue(Map.of("text", "Ok", "sender", "p1"));
+        idle();
+        assertEquals(3, ((RecyclerView) gone.get().findViewById(R.id.rv_chat)).getAdapter().getItemCount());
+
         chat.findViewById(R.id.ll_chat_provider_info).performClick();
         idle();
         assertEquals("p1", AppFlow.start(chat, ProviderDisplayActivity.class).get().getIntent().getStringExtra("provider"));

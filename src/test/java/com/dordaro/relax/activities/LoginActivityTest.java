@@ -31,6 +31,7 @@ public class LoginActivityTest {
     @Test
     public void loginOpensMainScreenLoadsUserAndRemembersEmail() throws Exception {
         LoginActivity login = AppFlow.loginScreen();
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy(); // must not navigate
         AppFlow.typeLogin(login, "cliente@relax.example", "senha123");
 
         Intent main = shadowOf(login).getNextStartedActivityForResult().intent;

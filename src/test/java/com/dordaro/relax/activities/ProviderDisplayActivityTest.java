@@ -19,7 +19,7 @@ import com.google.firebase.database.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 import java.util.*;
@@ -55,7 +55,7 @@ public class ProviderDisplayActivityTest {
     static void rate(ProviderDisplayActivity p, int star) {
         p.findViewById(R.id.tv_rate_text).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(star).performClick();
+        if (star != 0) dialog.findViewById(star).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -94,8 +94,23 @@ public class ProviderDisplayActivityTest {
 
         ProviderDisplayActivity p2 = open("p2"); // no ratings at all
         assertEquals(0f, rating(p2), 0.01);
+        rate(p2, 0); // Avaliar without a star saves nothing
+        assertNull(read("providers/p2/ratings"));
         rate(p2, R.id.iv_star_two);
         assertEquals(2f, rating(p2), 0.01);
+    }
+
+    @Test
+    public void tapsBeforeTheProfileLoadsDoNothing() throws Exception {
+        AppFlow.mainScreen();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProviderDisplayActivity.class).putExtra("provider", "p1");
+        ProviderDisplayActivity p = Robolectric.buildActivity(ProviderDisplayActivity.class, intent).create().get(); // not yet loaded
+        for (int id : new int[] {R.id.tv_rate_text, R.id.bt_provider_chat_button, R.id.tv_report})
+            p.findViewById(id).performClick();
+        assertNull(shadowOf(p).getNextStartedActivity());
+        idle();
+        p.findViewById(R.id.tv_report).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(p).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -70,6 +70,11 @@ public class RegisterActivityTest {
         IntentForResult main = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(MainActivity.class.getName(), main.intent.getComponent().getClassName());
         assertEquals(103, main.requestCode);
+
+        FirebaseAuth.getInstance().signOut(); // a later sign-in leaves that user's record alone
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("cliente@relax.example", "senha123");
+        idle();
+        assertEquals("Cliente Teste", ProviderDisplayActivityTest.read("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/personalData/name"));
     }
 
     @Test

@@ -89,6 +89,8 @@ public class FilterAdapterTest {
         assertEquals("[a, c] 2", markers());
         assertEquals("[Day Spa]", shown(0, 1, "SPA"));
         assertEquals("[a] 1", markers());
+        add("e", 2, null, "spa", 1, 0, -23.555, 0); // a null name keeps the card's own text
+        assertEquals("[Carla, ]", shown(0, 2, ""));
     }
 
     @Test

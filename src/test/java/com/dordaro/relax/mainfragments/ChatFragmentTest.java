@@ -2,6 +2,7 @@ package com.dordaro.relax.mainfragments;
 
 import static com.dordaro.relax.AppFlow.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class ChatFragmentTest {
     public void listsChatsNewestFirstOpensAndArchives() throws Exception {
         MainActivity main = AppFlow.mainScreen().get();
         DatabaseReference chats = FirebaseDatabase.getInstance().getReference("users/" + RelaxApp.currentUser.getId() + "/chats");
-        chats.child("p2").setValue(Map.of("providerKey", "p2", "chatKey", "c2", "lastMessage", "Oi", "timestamp", 1765800000000L, "readStatus", 0));
+        chats.child("p2").setValue(Map.of("providerKey", "p2", "chatKey", "c2", "lastMessage", "Oi", "timestamp", 1765800000000L));
         chats.child("p3").setValue(Map.of("chatKey", "c3", "timestamp", 1765950000000L, "blocked", true));
         chats.child("p4").setValue(Map.of("chatKey", "c4", "timestamp", 1765960000000L, "archived", true));
         shadowOf(main).clickMenuItem(R.id.action_chats);
@@ -74,6 +75,11 @@ public class ChatFragmentTest {
         assertEquals("c1", ((ChatInfo) open.getParcelableExtra("chatKey")).getIdChat());
 
         list.getChildAt(1).performLongClick();
+        RecyclerView.ViewHolder held = list.getChildViewHolder(list.getChildAt(1));
+        list.getAdapter().bindViewHolder(held, 0); // recycled for the chat that is not selected
+        assertEquals(View.GONE, held.itemView.findViewById(R.id.ll_highlight).getVisibility());
+        list.getAdapter().bindViewHolder(held, 1);
+        assertEquals(View.VISIBLE, held.itemView.findViewById(R.id.ll_highlight).getVisibility());
         Toolbar delete = main.findViewById(R.id.tb_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.getMenu().performIdentifierAction(R.id.action_delete, 0);
@@ -87,5 +93,12 @@ public class ChatFragmentTest {
         });
         idle();
         assertEquals(true, archived[0]);
+
+        RecyclerView.Adapter shown = list.getAdapter();
+        shadowOf(main).clickMenuItem(R.id.action_chats); // a new chat list replaces this one
+        idle();
+        chats.child("p2/lastMessage").setValue("Outra");
+        idle();
+        assertSame(shown, list.getAdapter()); // the old view no longer listens
     }
 }

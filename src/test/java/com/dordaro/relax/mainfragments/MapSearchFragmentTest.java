@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,8 +25,10 @@ import com.dordaro.relax.classes.Provider;
 import com.dordaro.relax.utils.FireUtils;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -161,6 +165,33 @@ public class MapSearchFragmentTest {
         assertEquals("[" + P1 + ", " + P2 + "]", cards());
     }
 
+    @Test
+    public void panningRequeriesAfterAFirstFixAndFixesStopWithTheMapView() throws Exception {
+        LoginActivity login = AppFlow.loginScreen();
+        LocationManager lm = login.getSystemService(LocationManager.class);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        AppFlow.typeLogin(login, "cliente@relax.example", "senha123");
+        open(AppFlow.start(login, MainActivity.class));
+        assertEquals("{}", markers());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(DEVICE.latitude);
+        fix.setLongitude(DEVICE.longitude);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals("{p1=" + R.drawable.pin_vip + ", p2=" + R.drawable.pin_she + "}", markers());
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(-25.5, -46.6)).zoom(15f).build()));
+        idle(); // panning away requeries: the providers leave
+        assertEquals("{}", markers());
+
+        assertEquals(List.of(frag), shadowOf(lm).getLocationUpdateListeners());
+        shadowOf(main).clickMenuItem(R.id.action_chats);
+        idle();
+        assertEquals(List.of(), shadowOf(lm).getLocationUpdateListeners());
+        main.onBackPressed();
+        idle();
+        assertEquals(List.of(frag), shadowOf(lm).getLocationUpdateListeners());
+    }
+
     boolean passes(int genre, String name, String description) {
         Provider p = new Provider();
         p.setGenre(genre);
@@ -188,6 +219,6 @@ public class MapSearchFragmentTest {
 
         // filterProvider: gender, and a whole word of name or description in any case
         assertTrue(passes(2, "Day Spa", "x") && passes(2, "X", "Spa day"));
-        assertFalse(passes(1, "Day Spa", "x") || passes(2, "Spas", "spa-day"));
+        assertFalse(passes(1, "Day Spa", "x") || passes(2, "Spas", "spa-day") || passes(2, null, "x"));
     }
 }
