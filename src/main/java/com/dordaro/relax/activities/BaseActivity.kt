@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.support.v7.app.AppCompatActivity
 import com.dordaro.relax.RelaxApp
+import com.dordaro.relax.utils.Utils
 
 open class BaseActivity : AppCompatActivity(){
     protected override fun onResume() {
@@ -14,7 +15,7 @@ open class BaseActivity : AppCompatActivity(){
                 // Cleared first so the resume after the lock screen doesn't relaunch it.
                 RelaxApp.showPin = false
                 var intent: Intent = Intent(this, ScreenLockActivity::class.java)
-                startActivityForResult(intent, 107)
+                startActivityForResult(intent, Utils.SCREEN_LOCK_CODE)
             } else {
                 // Skips the pin for one resume only.
                 RelaxApp.cameraOrGallery = false
@@ -26,8 +27,8 @@ open class BaseActivity : AppCompatActivity(){
     protected override fun onStop() {
         super.onStop()
         var mySharedPreferences: SharedPreferences
-        mySharedPreferences = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
-        if (mySharedPreferences.contains("loginpindata")) RelaxApp.showPin = true
+        mySharedPreferences = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
+        if (mySharedPreferences.contains(Utils.SP_PIN_KEY)) RelaxApp.showPin = true
     }
 
     protected override fun onDestroy() {
@@ -43,8 +44,8 @@ open class BaseActivity : AppCompatActivity(){
     }
 
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // 0 is RESULT_CANCELED: when the lock screen comes back canceled, this screen finishes.
-        if (requestCode == 107 && resultCode == 0) {
+        // When the lock screen comes back canceled, this screen finishes.
+        if (requestCode == Utils.SCREEN_LOCK_CODE && resultCode == Activity.RESULT_CANCELED) {
             RelaxApp.showPin = false
             finish()
         }

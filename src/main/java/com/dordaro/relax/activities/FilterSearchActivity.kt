@@ -8,6 +8,7 @@ import android.os.Parcelable
 import com.dordaro.relax.R
 import com.dordaro.relax.RelaxApp
 import com.dordaro.relax.classes.Filter
+import com.dordaro.relax.utils.Utils
 import kotlinx.android.synthetic.main.activity_filter_search.*
 
 class FilterSearchActivity : BaseActivity() {
@@ -45,8 +46,8 @@ class FilterSearchActivity : BaseActivity() {
 
             val i = Intent()
             // The cast selects the Parcelable overload; the whole Filter travels under
-            // "filter_text", not just the text.
-            i.putExtra("filter_text", filter as Parcelable)
+            // FILTER_TEXT_KEY, not just the text.
+            i.putExtra(Utils.FILTER_TEXT_KEY, filter as Parcelable)
             setResult(Activity.RESULT_OK, i)
             finish()
         }

@@ -14,6 +14,7 @@ import com.dordaro.relax.RelaxApp
 import com.dordaro.relax.classes.ChatInfo
 import com.dordaro.relax.classes.User
 import com.dordaro.relax.utils.FireUtils
+import com.dordaro.relax.utils.Utils
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
@@ -50,26 +51,26 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Only a non-blank email is remembered for the next launch.
                 if (et_login_email.text.isNotEmpty() && !et_login_email.text.isBlank()) {
-                    val prefs = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
+                    val prefs = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
                     val editor = prefs.edit()
-                    editor.putString("loginemaildata", et_login_email.text.toString())
+                    editor.putString(Utils.SP_EMAIL_KEY, et_login_email.text.toString())
                     editor.apply()
                 }
 
                 if (showScreenLock) {
                     val i = Intent(this@LoginActivity, ScreenLockActivity::class.java)
-                    startActivityForResult(i, 107)
+                    startActivityForResult(i, Utils.SCREEN_LOCK_CODE)
                 } else {
-                    startActivityForResult(Intent(this@LoginActivity, MainActivity::class.java), 103)
+                    startActivityForResult(Intent(this@LoginActivity, MainActivity::class.java), Utils.MAIN_REQUEST_CODE)
                 }
 
             }
         }
         FireUtils.getAuth().addAuthStateListener(authListener)
 
-        val sharedPrefs = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
-        if (sharedPrefs.contains("loginemaildata")) {
-            et_login_email.setText(sharedPrefs.getString("loginemaildata", ""))
+        val sharedPrefs = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
+        if (sharedPrefs.contains(Utils.SP_EMAIL_KEY)) {
+            et_login_email.setText(sharedPrefs.getString(Utils.SP_EMAIL_KEY, ""))
         }
 
         tv_login_forgotten_password.setOnClickListener(this)
@@ -91,7 +92,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
             R.id.bt_login_register_button -> {
-                startActivityForResult(Intent(this, RegisterActivity::class.java), 102)
+                startActivityForResult(Intent(this, RegisterActivity::class.java), Utils.REGISTER_REQUEST_CODE)
             }
 
             R.id.tv_login_forgotten_password -> {
@@ -217,15 +218,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // 102: register, 103: main screen, 107: screen lock
         when (requestCode) {
             // A successful registration opens the main screen directly and skips the screen lock.
-            102 -> {
+            Utils.REGISTER_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    startActivityForResult(Intent(this, MainActivity::class.java), 103)
+                    startActivityForResult(Intent(this, MainActivity::class.java), Utils.MAIN_REQUEST_CODE)
                 }
             }
-            103 -> {
+            Utils.MAIN_REQUEST_CODE -> {
                 // An OK result returns to this screen with the password cleared. Any other result
                 // closes the login screen too.
                 if (resultCode == Activity.RESULT_OK) {
@@ -234,12 +234,12 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                     finish()
                 }
             }
-            107 -> {
+            Utils.SCREEN_LOCK_CODE -> {
                 // Cleared whatever the lock screen returns. A non-OK result closes the login
                 // screen.
                 RelaxApp.showPin = false
                 if (resultCode == Activity.RESULT_OK) {
-                    startActivityForResult(Intent(this, MainActivity::class.java), 103)
+                    startActivityForResult(Intent(this, MainActivity::class.java), Utils.MAIN_REQUEST_CODE)
                 } else {
                     finish()
                 }

@@ -19,6 +19,7 @@ import android.widget.Toast
 import com.dordaro.relax.R
 import com.dordaro.relax.RelaxApp
 import com.dordaro.relax.utils.FireUtils
+import com.dordaro.relax.utils.Utils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
@@ -104,11 +105,11 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
                                 if (fireUser != null) {
                                     // Only this registration's sign-in is handled; later ones are not.
                                     auth.removeAuthStateListener(this)
-                                    val sharedPrefs = this@RegisterActivity.getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
+                                    val sharedPrefs = this@RegisterActivity.getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
                                     val edit = sharedPrefs.edit()
-                                    edit.putString("loginemaildata", email)
+                                    edit.putString(Utils.SP_EMAIL_KEY, email)
                                     if (pin.isNotEmpty()) {
-                                        edit.putString("loginpindata", pin)
+                                        edit.putString(Utils.SP_PIN_KEY, pin)
                                     }
                                     edit.apply()
 

@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.dordaro.relax.R
 import com.dordaro.relax.RelaxApp
 import com.dordaro.relax.utils.FireUtils
+import com.dordaro.relax.utils.Utils
 
 class ScreenLockActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -77,9 +78,9 @@ class ScreenLockActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<ImageView>(R.id.iv_dot_3).setImageResource(R.drawable.ic_dot)
                 findViewById<ImageView>(R.id.iv_dot_4).setImageResource(R.drawable.ic_dot)
 
-                val prefs = getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
+                val prefs = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
 
-                if (pin == prefs.getString("loginpindata", "")) {
+                if (pin == prefs.getString(Utils.SP_PIN_KEY, "")) {
                     RelaxApp.showPin = false
                     setResult(Activity.RESULT_OK)
                     finish()

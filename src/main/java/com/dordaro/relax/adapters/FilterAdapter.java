@@ -20,6 +20,7 @@ import com.dordaro.relax.RelaxApp;
 import com.dordaro.relax.activities.ProviderDisplayActivity;
 import com.dordaro.relax.classes.Filter;
 import com.dordaro.relax.classes.Provider;
+import com.dordaro.relax.utils.Utils;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -158,12 +159,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
         location = String.format(Locale.getDefault(), "%.2f", distance) + " km";
         holder.text.setText(location);
 
-        // The context must be an Activity; the result comes back with request code 104.
+        // The context must be an Activity; the result comes back with ACTIVITY_LINK_REQUEST_CODE.
         holder.image.setOnClickListener(view -> {
               RelaxApp.showPin = false;
               Intent providerDisplay = new Intent(context, ProviderDisplayActivity.class);
               providerDisplay.putExtra("provider", filteredList.get(holder.getAdapterPosition()).getKey());
-              ((Activity)context).startActivityForResult(providerDisplay, 104);
+              ((Activity)context).startActivityForResult(providerDisplay, Utils.ACTIVITY_LINK_REQUEST_CODE);
         });
 
         StorageReference storageReference = FirebaseStorage.getInstance().getReference("providers/" + key + "/img1.png");

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The search filter FilterSearchActivity returns under "filter_text".
+ * The search filter FilterSearchActivity returns under Utils.FILTER_TEXT_KEY.
  */
 public class Filter implements Parcelable {
 

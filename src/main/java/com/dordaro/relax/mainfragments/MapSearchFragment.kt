@@ -167,10 +167,10 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
             }
             else
             {
-                // Request code 101 is matched in onRequestPermissionsResult, which asks for the
+                // LOCATION_PERMISSION_CODE is matched in onRequestPermissionsResult, which asks for the
                 // map again. onMapReady then repeats this check, and with the permission granted
                 // it reaches initMap.
-                requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), 101)
+                requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), Utils.LOCATION_PERMISSION_CODE)
             }
         }
     }
@@ -490,10 +490,10 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
     
-            // Request code 106 is the one onClick uses to start FilterSearchActivity. A non-OK
+            // FILTER_REQUEST_CODE is the one onClick uses to start FilterSearchActivity. A non-OK
             // result for it returns before the autocomplete fragment sees the result, while every
             // other request code is forwarded.
-            106 -> if (resultCode == Activity.RESULT_OK) applyFilter(data) else return
+            Utils.FILTER_REQUEST_CODE -> if (resultCode == Activity.RESULT_OK) applyFilter(data) else return
         }
         autocompleteFrag.onActivityResult(requestCode, resultCode, data)
     }
@@ -502,9 +502,9 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
      * Applies new filter selected from filter activity
      */
     private fun applyFilter(data: Intent?) {
-        // This expects the filter activity to return a Filter parcelable under "filter_text"; the
+        // This expects the filter activity to return a Filter parcelable under FILTER_TEXT_KEY; the
         // cast fails if it is absent.
-        filter = data?.getParcelableExtra<Filter>("filter_text") as Filter
+        filter = data?.getParcelableExtra<Filter>(Utils.FILTER_TEXT_KEY) as Filter
         rootView.findViewById<RecyclerView>(R.id.map_provider_list).invalidate()
         rootView.findViewById<RecyclerView>(R.id.map_provider_list).adapter = FilterAdapter(context, RelaxApp.providerList.providerList,
                 RelaxApp.userLocation, filterOrder, filter)
@@ -551,7 +551,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
             // Each branch compares against the id of a view found in the current layout, so this
             // needs the fragment's view to exist when a click arrives.
-            view!!.findViewById<FloatingActionButton>(R.id.fab_filter).id -> startActivityForResult(Intent(context, FilterSearchActivity::class.java), 106)
+            view!!.findViewById<FloatingActionButton>(R.id.fab_filter).id -> startActivityForResult(Intent(context, FilterSearchActivity::class.java), Utils.FILTER_REQUEST_CODE)
 
             view!!.findViewById<Button>(R.id.bt_share_app).id ->
             {
@@ -579,7 +579,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
 
         when (requestCode)
         {
-            101 ->
+            Utils.LOCATION_PERMISSION_CODE ->
 
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     rootView.findViewById<MapView>(R.id.map_view).getMapAsync(this)

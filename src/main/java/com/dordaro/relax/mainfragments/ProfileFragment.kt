@@ -125,9 +125,9 @@ class ProfileFragment : Fragment(), View.OnClickListener {
                 {
                     // The PIN is kept only on this device and never sent to the server; apply()
                     // writes it in the background.
-                    val prefs = rootView.context.getSharedPreferences("loginprefsdata", Context.MODE_PRIVATE)
+                    val prefs = rootView.context.getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
                     val editor = prefs.edit()
-                    editor.putString("loginpindata", rootView.findViewById<EditText>(R.id.et_profile_pin).text.toString())
+                    editor.putString(Utils.SP_PIN_KEY, rootView.findViewById<EditText>(R.id.et_profile_pin).text.toString())
                     editor.apply()
                     rootView.findViewById<ProgressBar>(R.id.pb_profile_pin).visibility = View.INVISIBLE
                 }
