@@ -3,7 +3,6 @@ package com.dordaro.relax.activities
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.support.v7.app.AppCompatActivity
 import com.dordaro.relax.RelaxApp
 import com.dordaro.relax.utils.Utils
@@ -14,7 +13,7 @@ open class BaseActivity : AppCompatActivity(){
             if (!RelaxApp.cameraOrGallery) {
                 // Cleared first so the resume after the lock screen doesn't relaunch it.
                 RelaxApp.showPin = false
-                var intent: Intent = Intent(this, ScreenLockActivity::class.java)
+                val intent = Intent(this, ScreenLockActivity::class.java)
                 startActivityForResult(intent, Utils.SCREEN_LOCK_CODE)
             } else {
                 // Skips the pin for one resume only.
@@ -26,8 +25,7 @@ open class BaseActivity : AppCompatActivity(){
 
     protected override fun onStop() {
         super.onStop()
-        var mySharedPreferences: SharedPreferences
-        mySharedPreferences = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
+        val mySharedPreferences = getSharedPreferences(Utils.SP_LOGIN_PREFS, Context.MODE_PRIVATE)
         if (mySharedPreferences.contains(Utils.SP_PIN_KEY)) RelaxApp.showPin = true
     }
 

@@ -81,7 +81,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val storageRef = FirebaseStorage.getInstance().reference.child("providers")
         // The provider avatar is read from providers/<providerKey>/img1.png. The placeholder shows
         // until it loads.
-        val photoRef = storageRef.child(chatInfo!!.providerKey).child("img1.png")
+        val photoRef = storageRef.child(chatInfo.providerKey).child("img1.png")
 
         GlideApp.with(this.applicationContext)
                 .load(photoRef)
@@ -89,7 +89,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
                 .into(civ_chat_provider)
 
         // Retrieving messages from FireBase
-        messagesRef = FirebaseDatabase.getInstance().reference.child("chats").child(chatInfo!!.idChat).child("messages")
+        messagesRef = FirebaseDatabase.getInstance().reference.child("chats").child(chatInfo.idChat).child("messages")
         // Removing first keeps the same listener from being attached twice to the reference.
         messagesRef.removeEventListener(listener)
         messagesRef.addChildEventListener(listener)
@@ -98,9 +98,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val id = v?.id
-
-        when (id) {
+        when (v?.id) {
             iv_chat_send.id -> {
                 sendButtonClick()
             }
@@ -175,7 +173,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             chatMessage.createdAt = System.currentTimeMillis()
 
             FirebaseDatabase.getInstance().reference.child("chats")
-                    .child(chatInfo!!.idChat).child("messages").push().setValue(chatMessage)
+                    .child(chatInfo.idChat).child("messages").push().setValue(chatMessage)
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             // The field is cleared only after a successful write, so the text of a
@@ -193,10 +191,10 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     // Extracts the provider from the FireBase and
     // redirects to another activity displaying it
     private fun providerInfo() {
-        FirebaseDatabase.getInstance().reference.child("providers").child(chatInfo!!.providerKey)
+        FirebaseDatabase.getInstance().reference.child("providers").child(chatInfo.providerKey)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val provider = dataSnapshot.getValue<Provider>(Provider::class.java)
+                        val provider = dataSnapshot.getValue(Provider::class.java)
                         // provider is null when the node has no value, and then the extra below is
                         // null too. Only the key is passed on, not the whole object.
                         provider?.key = dataSnapshot.key
@@ -297,7 +295,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         // The file name is the upload time in milliseconds. The message pushed on success stores
         // this name in file, with empty message text.
         val photoName = currentTime.toString() + ".jpeg"
-        val photoReference = FirebaseStorage.getInstance().reference.child("chats").child(chatInfo!!.idChat).child(photoName)
+        val photoReference = FirebaseStorage.getInstance().reference.child("chats").child(chatInfo.idChat).child(photoName)
 
         val uploadTask = photoReference.putBytes(baosData)
 
@@ -320,7 +318,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             chatMessage.statusProvider = 0
             chatMessage.createdAt = System.currentTimeMillis()
             FirebaseDatabase.getInstance().reference.child("chats")
-                    .child(chatInfo!!.idChat).child("messages").push().setValue(chatMessage)
+                    .child(chatInfo.idChat).child("messages").push().setValue(chatMessage)
             customProgressDialog.dismiss()
 
         }
@@ -392,7 +390,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             // Every received message, including each history item on open, writes readStatus 0 for
             // this provider under the current user.
             FirebaseDatabase.getInstance().reference.child("users").child(RelaxApp.currentUser!!.id).child("chats")
-                    .child(chatInfo!!.providerKey).child("readStatus").setValue(0)
+                    .child(chatInfo.providerKey).child("readStatus").setValue(0)
 
         }
 

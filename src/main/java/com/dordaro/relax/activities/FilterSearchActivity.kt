@@ -3,7 +3,6 @@ package com.dordaro.relax.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 
 import com.dordaro.relax.R
 import com.dordaro.relax.RelaxApp
@@ -29,8 +28,7 @@ class FilterSearchActivity : BaseActivity() {
 
         bt_apply_filters.setOnClickListener {
 
-            val text = et_filter_search.text
-            filter.filter = text.toString()
+            filter.filter = et_filter_search.text.toString()
 
             if (rb_men.isChecked) {
                 filter.gender = 1
@@ -45,9 +43,8 @@ class FilterSearchActivity : BaseActivity() {
             RelaxApp.showPin = false
 
             val i = Intent()
-            // The cast selects the Parcelable overload; the whole Filter travels under
-            // FILTER_TEXT_KEY, not just the text.
-            i.putExtra(Utils.FILTER_TEXT_KEY, filter as Parcelable)
+            // The whole Filter travels under FILTER_TEXT_KEY, not just the text.
+            i.putExtra(Utils.FILTER_TEXT_KEY, filter)
             setResult(Activity.RESULT_OK, i)
             finish()
         }

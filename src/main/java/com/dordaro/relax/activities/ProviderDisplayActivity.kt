@@ -181,9 +181,9 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
 
             // distanceTo returns metres, so dividing by 1000 gives km. For example, 1534 m becomes
             // "1.53 km". The default locale may print a comma instead of a dot.
-            var distanceToProv = RelaxApp.userLocation.distanceTo(location) / 1000
+            val distanceToProv = RelaxApp.userLocation.distanceTo(location) / 1000
 
-            var kmText = String.format(Locale.getDefault(), "%.2f", distanceToProv) + " km"
+            val kmText = String.format(Locale.getDefault(), "%.2f", distanceToProv) + " km"
             tv_provider_distance.text = kmText
         }
 
@@ -196,7 +196,7 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
         if (provider.ratings != null) {
             // A null map and an empty map both show 0 stars. Otherwise the rating is the integer
             // sum divided as a float, so {5, 4, 3} gives 12 / 3 = 4.0.
-            if (!(provider.ratings as MutableMap<*, *>).isEmpty()) {
+            if (!provider.ratings.isEmpty()) {
                 var number = 0
                 var arithmeticMean = 0
                 for (rat in provider.ratings.values) {

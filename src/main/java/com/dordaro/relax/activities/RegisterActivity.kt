@@ -115,7 +115,7 @@ class RegisterActivity : AppCompatActivity(), View.OnClickListener {
 
                                     val profileUpdate = UserProfileChangeRequest.Builder().setDisplayName(name).build()
 
-                                    val currentUser = FireUtils.getAuth().getCurrentUser()
+                                    val currentUser = FireUtils.getAuth().currentUser
                                     currentUser?.updateProfile(profileUpdate)
 
                                     val database = FirebaseDatabase.getInstance().getReference("users")

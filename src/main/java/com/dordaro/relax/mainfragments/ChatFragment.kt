@@ -75,7 +75,7 @@ class ChatFragment : Fragment() {
                 val isBlocked = dataSnapshot.child("blocked").getValue(Boolean::class.java)
                 val isArchived = dataSnapshot.child("archived").getValue(Boolean::class.java)
 
-                var chatInfo = ChatInfo()
+                val chatInfo = ChatInfo()
                 chatInfo.providerKey = providerKey
                 chatInfo.idChat = idChat
                 chatInfo.lastMessage = lastMessage

@@ -105,9 +105,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
         orderList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         rootView.findViewById<Spinner>(R.id.sp_order).adapter = orderList
 
-        val fragment = childFragmentManager.findFragmentById(R.id.place_autocomplete_fragment) as SupportPlaceAutocompleteFragment
-
-        autocompleteFrag = fragment
+        autocompleteFrag = childFragmentManager.findFragmentById(R.id.place_autocomplete_fragment) as SupportPlaceAutocompleteFragment
 
         autocompleteFrag.setHint("Pesquisar endere\u00e7o")
 
@@ -363,8 +361,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
                                 // missing status leaves the lists and markers as they were.
                                 if (status != null && status == 1)
                                 {
-                                    val curr = dataSnapshot.getValue(Provider::class.java) as Provider
-                                    val currentProvider: Provider = curr
+                                    val currentProvider = dataSnapshot.getValue(Provider::class.java) as Provider
                                     currentProvider.personalData = dataSnapshot.child("personalData").getValue(PersonalData::class.java)
 
                                     prov.genre = currentProvider.genre
