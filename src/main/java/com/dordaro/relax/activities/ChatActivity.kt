@@ -330,13 +330,13 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         // Returns the absolute path of the written JPEG, or "" if writing fails.
         val bytes = ByteArrayOutputStream()
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
-        val wallpaperDirectory = File(Environment.getExternalStorageDirectory().toString() + IMAGE_DIRECTORY)
-        if (!wallpaperDirectory.exists()) {
-            wallpaperDirectory.mkdirs()
+        val imageDirectory = File(Environment.getExternalStorageDirectory().toString() + IMAGE_DIRECTORY)
+        if (!imageDirectory.exists()) {
+            imageDirectory.mkdirs()
         }
 
         try {
-            val f = File(wallpaperDirectory, Calendar.getInstance()
+            val f = File(imageDirectory, Calendar.getInstance()
                     .timeInMillis.toString() + ".jpg")
             f.createNewFile()
             val fo = FileOutputStream(f)

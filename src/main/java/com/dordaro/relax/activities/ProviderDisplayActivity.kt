@@ -77,9 +77,9 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
     private fun loadProviderInfo(providerKey: String) {
 
         //recupera informações do provedor
-        val providerTask = FirebaseDatabase.getInstance().reference.child("providers").child(providerKey)
+        val providerRef = FirebaseDatabase.getInstance().reference.child("providers").child(providerKey)
 
-        providerTask.addListenerForSingleValueEvent(object : ValueEventListener {
+        providerRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 databaseError.toException()?.printStackTrace()
                 Toast.makeText(this@ProviderDisplayActivity, "Não foi possível carregar o perfil. Tente novamente mais tarde.", Toast.LENGTH_SHORT).show()
@@ -197,14 +197,14 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
             // A null map and an empty map both show 0 stars. Otherwise the rating is the integer
             // sum divided as a float, so {5, 4, 3} gives 12 / 3 = 4.0.
             if (!provider.ratings.isEmpty()) {
-                var number = 0
-                var arithmeticMean = 0
+                var ratingCount = 0
+                var ratingSum = 0
                 for (rat in provider.ratings.values) {
-                    arithmeticMean += rat
-                    number++
+                    ratingSum += rat
+                    ratingCount++
                 }
 
-                rb_rating.rating = arithmeticMean.toFloat() / number
+                rb_rating.rating = ratingSum.toFloat() / ratingCount
             } else {
                 rb_rating.rating = 0f
             }
@@ -425,14 +425,14 @@ class ProviderDisplayActivity : BaseActivity(), View.OnClickListener {
                     provider.ratings[FireUtils.auth.currentUser?.uid] = rate
                 }
 
-                var number = 0
-                var arithmeticMean = 0
+                var ratingCount = 0
+                var ratingSum = 0
                 for (rat in provider.ratings.values) {
-                    arithmeticMean += rat
-                    number++
+                    ratingSum += rat
+                    ratingCount++
                 }
 
-                rb_rating.rating = arithmeticMean.toFloat() / number
+                rb_rating.rating = ratingSum.toFloat() / ratingCount
             })
 
             rateDialog.setNegativeButton("Cancelar", DialogInterface.OnClickListener { dialog, _ ->

@@ -60,10 +60,10 @@ class ChatFragment : Fragment() {
                 err.toException()?.printStackTrace()
             }
 
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
             }
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, p1: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 // Any change to a chat hides the empty-state text.
                 rootView.findViewById<TextView>(R.id.tv_chats_empty).visibility = View.GONE
 
@@ -126,7 +126,7 @@ class ChatFragment : Fragment() {
                 }
             }
 
-            override fun onChildAdded(dataSnapshot: DataSnapshot, p1: String?) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
 
                 val providerKey = dataSnapshot.key!!
                 val idChat = dataSnapshot.child("chatKey").getValue(String::class.java)

@@ -124,7 +124,7 @@ class MapSearchFragment : Fragment(), OnMapReadyCallback, LocationListener, Goog
                 }
             }
 
-            override fun onError(p0: Status?) {
+            override fun onError(status: Status?) {
 
             }
 
