@@ -47,8 +47,7 @@ class ScreenLockActivity : AppCompatActivity(), View.OnClickListener {
     private fun checkPin() {
         when (pin.length) {
             0 -> {
-                findViewById<ImageView>(R.id
-                    .iv_dot_1).setImageResource(R.drawable.ic_dot_outline)
+                findViewById<ImageView>(R.id.iv_dot_1).setImageResource(R.drawable.ic_dot_outline)
                 findViewById<ImageView>(R.id.iv_dot_2).setImageResource(R.drawable.ic_dot_outline)
                 findViewById<ImageView>(R.id.iv_dot_3).setImageResource(R.drawable.ic_dot_outline)
                 findViewById<ImageView>(R.id.iv_dot_4).setImageResource(R.drawable.ic_dot_outline)
@@ -72,8 +71,7 @@ class ScreenLockActivity : AppCompatActivity(), View.OnClickListener {
                 findViewById<ImageView>(R.id.iv_dot_4).setImageResource(R.drawable.ic_dot_outline)
             }
             4 -> {
-                findViewById<ImageView>(R.id
-                    .iv_dot_1).setImageResource(R.drawable.ic_dot)
+                findViewById<ImageView>(R.id.iv_dot_1).setImageResource(R.drawable.ic_dot)
                 findViewById<ImageView>(R.id.iv_dot_2).setImageResource(R.drawable.ic_dot)
                 findViewById<ImageView>(R.id.iv_dot_3).setImageResource(R.drawable.ic_dot)
                 findViewById<ImageView>(R.id.iv_dot_4).setImageResource(R.drawable.ic_dot)

@@ -83,7 +83,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             if (holder.getItemViewType() == 0 ) { // out going
                 // Type 0 shows the chat provider's img1.png from storage as its avatar. Type 1
                 // uses a fixed drawable.
-                StorageReference photo1 =  FirebaseStorage.getInstance().getReference().child("providers").child(chatInfo.getProviderKey()).child("img1.png");
+                StorageReference photo1 = FirebaseStorage.getInstance().getReference().child("providers").child(chatInfo.getProviderKey()).child("img1.png");
                 GlideApp.with(context).load(photo1).into(holder.image);
             } else                                // incoming
                 holder.image.setImageResource(R.drawable.ic_profile_white);

@@ -67,7 +67,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
             while (iter.hasNext()) {
 
                 Provider curProvider = iter.next();
-               Log.w("FILTER-LIST", String.valueOf(curProvider));
+                Log.w("FILTER-LIST", String.valueOf(curProvider));
 
                 if(curProvider == null) {
                     iter.remove();
@@ -210,7 +210,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
                 return -1;
             if (provider.getVip().getStatus() < t1.getVip().getStatus())
                 return 1;
-            return Integer.compare(t1.getVisitNumber(),     provider.getVisitNumber());
+            return Integer.compare(t1.getVisitNumber(), provider.getVisitNumber());
         });
     }
 
@@ -233,7 +233,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
             float res1 = userLocation.distanceTo(loc1);
             float res2 = userLocation.distanceTo(loc2);
 
-            return Float.compare(res1,      res2);
+            return Float.compare(res1, res2);
         });
     }
 
@@ -261,7 +261,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.CardHolder
                     for (Integer value : provider.getRatings().values()) somaProvider += value;
                     for (Integer value : t1.getRatings().values()) somaT1 += value;
 
-                    return Integer.compare(somaT1,  somaProvider);
+                    return Integer.compare(somaT1, somaProvider);
                 }
             }
         });

@@ -46,7 +46,7 @@ class ProfileFragment : Fragment(), View.OnClickListener {
 
         // Fall back to the signed-in account's data when the stored profile has none
         if (rootView.findViewById<EditText>(R.id.et_profile_name).text.isEmpty())
-        rootView.findViewById<EditText>(R.id.et_profile_name).setText(FireUtils.getAuth().currentUser?.displayName)
+            rootView.findViewById<EditText>(R.id.et_profile_name).setText(FireUtils.getAuth().currentUser?.displayName)
 
         if (rootView.findViewById<EditText>(R.id.et_profile_email).text.isEmpty())
             rootView.findViewById<EditText>(R.id.et_profile_email).setText(FireUtils.getAuth().currentUser?.email)
